@@ -68,7 +68,7 @@ public class MainActivityTest {
     public void linksGoToTheViewerOrStayInTheWebView() throws Exception {
         String pdf = "https://college.example/notices/Fees.PDF?year=2026&term=1";
         assertTrue(click(pdf));
-        assertEquals(VIEWER + URLEncoder.encode(pdf, StandardCharsets.UTF_8.name()), shadowOf(webView).getLastLoadedUrl());
+        assertEquals(viewerOf(pdf), shadowOf(webView).getLastLoadedUrl());
 
         assertFalse(click("https://college.example/admissions"));
         assertFalse(click(" "));
@@ -94,7 +94,7 @@ public class MainActivityTest {
     public void downloadsGoToTheViewerOrAnotherApp() throws Exception {
         String pdf = "https://college.example/timetable.pdf";
         shadowOf(webView).getDownloadListener().onDownloadStart(pdf, "", "", "application/pdf", 100);
-        assertEquals(VIEWER + URLEncoder.encode(pdf, StandardCharsets.UTF_8.name()), shadowOf(webView).getLastLoadedUrl());
+        assertEquals(viewerOf(pdf), shadowOf(webView).getLastLoadedUrl());
 
         String zip = "https://college.example/syllabus.zip";
         shadowOf(webView).getDownloadListener().onDownloadStart(zip, "", "", "application/zip", 100);
@@ -126,6 +126,11 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
         back();
         assertTrue(activity.isFinishing());
+    }
+
+    /** The embedded viewer's address for a PDF. */
+    static String viewerOf(String pdf) throws Exception {
+        return VIEWER + URLEncoder.encode(pdf, StandardCharsets.UTF_8.name());
     }
 
     /** A link click as Android reports it to the WebView's client. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -14,8 +15,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.onesignal.notifications.activities.NotificationOpenedActivity;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -50,8 +49,7 @@ public class NotificationClickTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
         WebView webView = activity.findViewById(R.id.bravazo_webview);
-        assertEquals("https://docs.google.com/gview?embedded=true&url=" + URLEncoder.encode(pdf, StandardCharsets.UTF_8.name()),
-                shadowOf(webView).getLastLoadedUrl());
+        assertEquals(MainActivityTest.viewerOf(pdf), shadowOf(webView).getLastLoadedUrl());
         assertFalse(dialog.isShowing());
     }
 
@@ -66,7 +64,7 @@ public class NotificationClickTest {
 
     /** Starts OneSignal's NotificationOpenedActivity with the payload, and waits for the dialog. */
     private AlertDialog tap(JSONObject payload) throws InterruptedException {
-        Robolectric.buildActivity(NotificationOpenedActivity.class, new android.content.Intent(activity, NotificationOpenedActivity.class)
+        Robolectric.buildActivity(NotificationOpenedActivity.class, new Intent(activity, NotificationOpenedActivity.class)
                 .putExtra("onesignalData", payload.toString()).putExtra("androidNotificationId", 1)).setup();
         for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++) {
             shadowOf(getMainLooper()).idle();
