@@ -21,6 +21,7 @@ import com.onesignal.Continue;
 import com.onesignal.OneSignal;
 import com.onesignal.debug.LogLevel;
 import com.onesignal.notifications.INotificationClickEvent;
+import com.onesignal.notifications.INotificationClickListener;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -30,6 +31,8 @@ import org.json.JSONObject;
 public class MainActivity extends AppCompatActivity {
 
     private WebView webView;
+
+    private INotificationClickListener clickListener;
 
     private static final String ONESIGNAL_APP_ID = "YOUR_ONESIGNAL_APP_ID";
 
@@ -133,9 +136,11 @@ public class MainActivity extends AppCompatActivity {
                     webView.goBack();
                 } else {
                     // The callback is disabled before forwarding; while enabled, the dispatcher
-                    // would call it again instead of closing the activity.
+                    // would call it again instead of closing the activity. It is enabled again
+                    // afterwards, as Android may only move the activity to the background.
                     setEnabled(false);
                     getOnBackPressedDispatcher().onBackPressed();
+                    setEnabled(true);
                 }
             }
         });
@@ -146,7 +151,7 @@ public class MainActivity extends AppCompatActivity {
         OneSignal.getNotifications().requestPermission(true, Continue.none());
 
         // 7. OneSignal Click Listener
-        OneSignal.getNotifications().addClickListener((INotificationClickEvent event) -> {
+        clickListener = (INotificationClickEvent event) -> {
 
             String title = event.getNotification().getTitle();
             String body = event.getNotification().getBody();
@@ -168,10 +173,19 @@ public class MainActivity extends AppCompatActivity {
             runOnUiThread(() -> {
                 showNotificationPopup(finalTitle, finalBody, finalUrl);
             });
-        });
+        };
+        OneSignal.getNotifications().addClickListener(clickListener);
 
         // 8. Load main page
         webView.loadUrl("https://college.example");
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The listener is added in each onCreate, so it is removed here; else OneSignal keeps
+        // every destroyed activity.
+        OneSignal.getNotifications().removeClickListener(clickListener);
+        super.onDestroy();
     }
 
     private boolean handleUrlNavigation(String url) {

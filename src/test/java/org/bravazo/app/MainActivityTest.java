@@ -126,6 +126,11 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
         back();
         assertTrue(activity.isFinishing());
+
+        // Android 12+ only moves the app to the background there; back walks the history on return.
+        visit("https://college.example/events");
+        back();
+        assertEquals(HOME, webView.getUrl());
     }
 
     /** The embedded viewer's address for a PDF. */

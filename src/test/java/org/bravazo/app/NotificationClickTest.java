@@ -3,6 +3,7 @@ package org.bravazo.app;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -15,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.onesignal.notifications.activities.NotificationOpenedActivity;
 
+import java.lang.ref.WeakReference;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 7: a tapped notification, delivered as Android delivers it, reaches MainActivity through OneSignal. */
@@ -60,6 +63,17 @@ public class NotificationClickTest {
         assertEquals("New update from Example College.", text(dialog, android.R.id.message));
         assertEquals("OK", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+    }
+
+    @Test
+    public void destroyedActivityIsNotKeptByOneSignal() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        WeakReference<MainActivity> old = new WeakReference<>(controller.get());
+        controller.recreate();
+        for (int i = 0; i < 20 && old.get() != null; i++) {
+            System.gc();
+        }
+        assertNull(old.get());
     }
 
     /** Starts OneSignal's NotificationOpenedActivity with the payload, and waits for the dialog. */
