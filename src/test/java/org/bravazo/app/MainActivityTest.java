@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 to 5: MainActivity as Android starts it, its WebView driven as Android would. */
+/** MainActivity as Android starts it, its WebView driven as Android would. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 7: a tapped notification, delivered as Android delivers it, reaches MainActivity through OneSignal. */
+/** A tapped notification, delivered as Android delivers it, reaches MainActivity through OneSignal. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationClickTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6, in a JVM of its own: OneSignal is set up, and asks for permission, only at the first start. */
+/** OneSignal is set up, and asks for permission, only at the first start; the class runs in a JVM of its own. */
 @RunWith(RobolectricTestRunner.class)
 public class PushSetupTest {
 
